@@ -1,0 +1,95 @@
+package tech.elrevo.gradle.plugin.maven.plugin;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.gradle.api.Plugin;
+import org.gradle.api.Project;
+import org.gradle.api.artifacts.Configuration;
+import org.gradle.api.component.AdhocComponentWithVariants;
+import org.gradle.api.internal.catalog.DefaultVersionCatalog;
+import org.gradle.api.internal.catalog.DependencyModel;
+import org.gradle.api.internal.catalog.VersionModel;
+import org.gradle.api.plugins.catalog.CatalogPluginExtension;
+import org.gradle.api.plugins.catalog.internal.CatalogExtensionInternal;
+import org.gradle.api.plugins.internal.JavaConfigurationVariantMapping;
+import org.gradle.api.provider.Provider;
+
+import tech.elrevo.gradle.plugin.maven.xml.MavenEasyXmlExtension;
+
+/**
+ * The type Version catalog maven config plugin.
+ */
+public class VersionCatalogMavenConfigPlugin implements Plugin<Project> {
+    @Override
+    public void apply(Project project) {
+        // Deferred until evaluation ends, so the build script has already applied plugins and
+        // filled in the catalog and BOM extension.
+        project.afterEvaluate(p -> {
+            // 获取 BOM
+            MavenEasyXmlExtension byType = project.getExtensions().getByType(MavenEasyXmlExtension.class);
+            configurationVersionCatalogPlugins(project, byType);
+        });
+    }
+
+    private void configurationVersionCatalogPlugins(Project project, MavenEasyXmlExtension bom) {
+        // Both java-platform and version-catalog must be present. Without either, nothing is
+        // changed.
+        if (!project.getPluginManager().hasPlugin("java-platform")) {
+            return;
+        }
+        if (!project.getPluginManager().hasPlugin("version-catalog")) {
+            return;
+        }
+        AdhocComponentWithVariants javaPlatform = (AdhocComponentWithVariants) project.getComponents().getByName("javaPlatform");
+        Configuration byName = project.getConfigurations().getByName("versionCatalogElements");
+        // Publishes the catalog as an extra variant of the platform component, mapped to Maven
+        // compile scope.
+        javaPlatform.addVariantsFromConfiguration(byName, new JavaConfigurationVariantMapping("compile", true));
+        CatalogPluginExtension byType = project.getExtensions().getByType(CatalogPluginExtension.class);
+        if (byType instanceof CatalogExtensionInternal) {
+            Provider<DefaultVersionCatalog> versionCatalog = ((CatalogExtensionInternal) byType).getVersionCatalog();
+            DefaultVersionCatalog versionCatalog1 = versionCatalog.getOrNull();
+            // A catalog that is not set up yet yields nothing to add to the BOM.
+            if (versionCatalog1 == null) {
+                return;
+            }
+            List<DependencyModel> collect = versionCatalog1.getLibraryAliases().stream()
+                    .map(versionCatalog1::getDependencyData)
+                    .collect(Collectors.toList());
+            // Libraries without a versionRef go straight to the BOM as single dependencies. The
+            // rest are grouped by versionRef, then by group, listing module names. Aliases
+            // org.x:core and org.x:api, both on ref "x", give {"x": {"org.x": [core, api]}}.
+            Map<String/*versionRef*/, Map<String/*group*/, List<Object/*artifactId*/>>> dependencyModelRef =
+                    collect.stream().peek(dependencyModel -> {
+                                //没有 versionRef 就不需要进行分类
+                                if (dependencyModel.getVersionRef() == null) {
+                                    bom.addDependencyHandler(dependencyModel);
+                                }
+                            }).filter(dependencyModel -> dependencyModel.getVersionRef() != null)
+                            .collect(Collectors.groupingBy(DependencyModel::getVersionRef, Collectors.groupingBy(DependencyModel::getGroup, Collectors.mapping(DependencyModel::getName, Collectors.toList()))));
+            // Each versionRef becomes one BOM library entry carrying the version that ref resolves
+            // to in the catalog.
+            for (Map.Entry<String, Map<String, List<Object>>> stringListEntry : dependencyModelRef.entrySet()) {
+                String key = stringListEntry.getKey();
+                VersionModel version = versionCatalog1.getVersion(key);
+                String s = version.getVersion().toString();
+                bom.library(key, s, libraryHandler -> {
+                    Map<String, List<Object>> value = stringListEntry.getValue();
+                    for (Map.Entry<String, List<Object>> stringListEntry1 : value.entrySet()) {
+                        String group = stringListEntry1.getKey();
+                        List<Object> value1 = stringListEntry1.getValue();
+                        libraryHandler.group(group, groupHandler -> {
+                            groupHandler.setModules(value1);
+                        });
+                    }
+                });
+            }
+
+        }
+
+
+    }
+
+}

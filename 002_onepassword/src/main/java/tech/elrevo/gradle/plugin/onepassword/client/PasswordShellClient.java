@@ -1,0 +1,78 @@
+package tech.elrevo.gradle.plugin.onepassword.client;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.gradle.api.InvalidUserDataException;
+
+/**
+ * Reads secrets by running "op read" and caches each result per reference.
+ */
+public class PasswordShellClient implements PasswordClient {
+    private static final String TOKEN_NAME = PasswordClient.TOKEN_NAME;
+    private final String TOKEN_VALUE;
+
+    private final Map<String, String> cache = new ConcurrentHashMap<>();
+
+
+    public PasswordShellClient() {
+        this(System.getenv(TOKEN_NAME));
+    }
+
+    public PasswordShellClient(String token) {
+        TOKEN_VALUE = token;
+    }
+
+    @Override
+    public String read(String instructions) {
+        // Output is cached even when empty, so a read that produced nothing is not retried.
+        return cache.computeIfAbsent(instructions, k -> {
+            return exec(new String[]{"op", "read", k});
+        });
+    }
+
+    private String exec(String[] cmd) {
+        String join = String.join(" ", cmd);
+        String os = System.getProperty("os.name");
+        ProcessBuilder processBuilder;
+        String charSet;
+        // On Windows the joined command runs through cmd /c and is decoded as GBK; elsewhere it
+        // runs directly and is decoded as UTF-8.
+        if (os.toLowerCase().contains("win")) {
+            processBuilder = new ProcessBuilder("cmd", "/c", join);
+            charSet = "gbk";
+        } else {
+            // run the command directly so the arguments are not interpreted by a shell
+            processBuilder = new ProcessBuilder(cmd);
+            charSet = "utf-8";
+        }
+        // With no token, the child process keeps the parent's environment, including any token
+        // already set there.
+        if (TOKEN_VALUE != null) {
+            Map<String, String> environment = processBuilder.environment();
+            environment.put(TOKEN_NAME, TOKEN_VALUE);
+        }
+        try {
+            Process process = processBuilder.start();
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream(), charSet));
+            String line = "";
+            StringBuilder stringBuilder = new StringBuilder();
+            // Lines are rejoined with \n, so the trailing newline is dropped.
+            while ((line = bufferedReader.readLine()) != null) {
+                if (stringBuilder.length() > 0) {
+                    stringBuilder.append("\n");
+                }
+                stringBuilder.append(line);
+            }
+            return stringBuilder.toString();
+        } catch (IOException e) {
+            // Only failures to start or read the process raise; the exit status does not affect
+            // the result.
+            throw new InvalidUserDataException(e.getMessage());
+        }
+    }
+
+}
