@@ -17,6 +17,7 @@ import org.gradle.api.plugins.internal.JavaConfigurationVariantMapping;
 import org.gradle.api.provider.Provider;
 
 import tech.elrevo.gradle.plugin.maven.xml.MavenEasyXmlExtension;
+import tech.elrevo.gradle.plugin.maven.xml.MavenEasyXmlPlugin;
 
 /**
  * The type Version catalog maven config plugin.
@@ -24,6 +25,7 @@ import tech.elrevo.gradle.plugin.maven.xml.MavenEasyXmlExtension;
 public class VersionCatalogMavenConfigPlugin implements Plugin<Project> {
     @Override
     public void apply(Project project) {
+        project.getPluginManager().apply(MavenEasyXmlPlugin.class);
         // Deferred until evaluation ends, so the build script has already applied plugins and
         // filled in the catalog and BOM extension.
         project.afterEvaluate(p -> {
