@@ -13,6 +13,7 @@ import org.slf4j.LoggerFactory;
 import tech.elrevo.gradle.plugin.onepassword.client.PasswordClient;
 import tech.elrevo.gradle.plugin.onepassword.client.PasswordConnectClient;
 import tech.elrevo.gradle.plugin.onepassword.client.PasswordShellClient;
+import tech.elrevo.gradle.plugin.onepassword.extension.OnePasswordExtension;
 
 public class OnePasswordPlugin implements Plugin<Project> {
     public static final String DEFAULT_PASSPHRASE_CREDENTIALS_FILE = "gradle.onePassword.properties";
@@ -40,6 +41,7 @@ public class OnePasswordPlugin implements Plugin<Project> {
         }
         // Exposed to build scripts as the extra property "onePassword".
         project.getExtensions().getExtraProperties().set(OnePasswordPlugin.EXTENSION_NAME, passwordClient);
+        project.getExtensions().create(OnePasswordPlugin.EXTENSION_NAME_Shell, OnePasswordExtension.class, project.getObjects());
     }
 
     /**
