@@ -20,7 +20,6 @@ import org.w3c.dom.Node;
  */
 public class MavenEasyXmlExtension {
     private final ObjectFactory objectFactory;
-    private final Map<String, String> versions = new LinkedHashMap<>();
     private final Map<String, LibraryHandler> libraries = new LinkedHashMap<>();
     private final List<DependencyModel> dependencies = new ArrayList<>();
 
@@ -35,8 +34,8 @@ public class MavenEasyXmlExtension {
 
     public void library(String name, String version, Action<? super LibraryHandler> action) {
         LibraryHandler library = objectFactory.newInstance(LibraryHandler.class);
+        library.version = version;
         action.execute(library);
-        versions.put(name, version);
         libraries.put(name, library);
     }
 
@@ -52,7 +51,7 @@ public class MavenEasyXmlExtension {
         Element properties = child(project, "properties");
         Element managed = child(child(project, "dependencyManagement"), "dependencies");
         libraries.forEach((name, library) -> {
-            append(properties, name + ".version", versions.get(name));
+            append(properties, name + ".version", library.version);
             library.groups.forEach((group, modules) -> modules.getModules().forEach(module ->
                     dependency(managed, group, module.toString(), "${" + name + ".version}")));
         });
@@ -92,6 +91,7 @@ public class MavenEasyXmlExtension {
     public static class LibraryHandler {
         private final ObjectFactory objectFactory;
         private final Map<String, GroupHandler> groups = new LinkedHashMap<>();
+        private String version;
 
         @Inject
         public LibraryHandler(ObjectFactory objectFactory) {
