@@ -31,8 +31,6 @@ class OnePasswordPluginTest {
     @TempDir
     static Path dir;
     static Process connect;
-    static String host;
-    static String files;
     static String fileToken;
     static String envToken;
 
@@ -59,9 +57,9 @@ class OnePasswordPluginTest {
         ProcessBuilder server = new ProcessBuilder("../stubs/onepassword-connect", "0");
         server.environment().put("OP_STUB_DATA", dir.resolve("vault.json").toString());
         connect = server.start();
-        host = "http://127.0.0.1:" + new BufferedReader(new InputStreamReader(connect.getInputStream())).readLine();
+        String host = "http://127.0.0.1:" + new BufferedReader(new InputStreamReader(connect.getInputStream())).readLine();
         // The plugin with the jars it needs beside Gradle's own.
-        files = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+        String files = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(path -> path.contains("fastjson2") || path.contains("okhttp") || path.contains("okio"))
                 .map(path -> "'" + path + "', ").collect(Collectors.joining("", "buildscript { dependencies { classpath files(",
                         "'" + new File("target/classes").getAbsolutePath() + "') } }\n"));
