@@ -50,7 +50,9 @@ class MavenPluginsTest {
                 + "    println \"central publish runs: ${deps(central.tasks.publish).collectMany { deps(it) }*.name}\"\n"
                 + "}\n");
         write("lib/marker.txt", "reused\n");
-        write("lib/build.gradle", "apply plugin: 'java'\napply plugin: 'signing'\n"
+        write("lib/src/main/java/demo/Hello.java", "package demo;\n/** Hello. */\npublic class Hello {}\n");
+        // stubs/gradle can't compile, but javadoc runs on the sources alone.
+        write("lib/build.gradle", "apply plugin: 'java'\napply plugin: 'signing'\ncompileJava.enabled = false\n"
                 + "apply plugin: 'tech.elrevo.maven-easy-publish'\n"
                 + "tasks.register('sourcesJar', Jar) { archiveClassifier = 'sources'; from 'marker.txt' }\n"
                 + "publishConfig { easyName = 'lib'; repository " + LOCAL + "}\n");
@@ -96,8 +98,11 @@ class MavenPluginsTest {
 
     @Test
     void publishesAJavaProjectToTheRepositoryOfItsVersion() throws Exception {
-        for (String file : new String[]{".jar", "-javadoc.jar", ".pom", ".module"}) {
+        for (String file : new String[]{".jar", ".pom", ".module"}) {
             assertTrue(Files.exists(released("lib", file)), file);
+        }
+        try (ZipFile javadoc = new ZipFile(released("lib", "-javadoc.jar").toFile())) {
+            assertNotNull(javadoc.getEntry("demo/Hello.html"));
         }
         try (ZipFile sources = new ZipFile(released("lib", "-sources.jar").toFile())) {
             assertNotNull(sources.getEntry("marker.txt"));

@@ -1,6 +1,7 @@
 package tech.elrevo.gradle.plugin.onepassword;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -58,8 +59,8 @@ public class OnePasswordPlugin implements Plugin<Project> {
         Properties properties = new Properties();
         // A read failure only logs a warning; whatever was loaded, possibly nothing, is still
         // returned.
-        try {
-            properties.load(credentialsFile.toURI().toURL().openStream());
+        try (InputStream stream = credentialsFile.toURI().toURL().openStream()) {
+            properties.load(stream);
         } catch (Exception e) {
             LOGGER.warn("Could not load credentials from file " + credentialsFile.getAbsolutePath(),
                     e);

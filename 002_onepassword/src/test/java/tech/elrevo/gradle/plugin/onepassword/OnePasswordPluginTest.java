@@ -26,6 +26,7 @@ class OnePasswordPluginTest {
     private static final String VAULT = "{\"token\": \"t0k\", \"vaults\": [{\"id\": \"v1\", \"name\": \"Build\","
             + " \"items\": [{\"id\": \"i1\", \"title\": \"Maven\", \"fields\": ["
             + "{\"id\": \"f1\", \"label\": \"password\", \"value\": \"s3cret\"},"
+            + "{\"id\": \"f3\", \"label\": \"signingKey\", \"value\": \"k3y\"},"
             + "{\"id\": \"f2\", \"label\": \"password\", \"value\": \"other\", \"section\": {\"id\": \"s1\", \"label\": \"Central\"}}]}]}]}";
 
     @TempDir
@@ -70,14 +71,18 @@ class OnePasswordPluginTest {
         write(shell.resolve("gradle.onePassword.properties"), "shell=false\n");
         write(shell.resolve("build.gradle"), files + "apply plugin: 'tech.elrevo.onepassword'\n"
                 + "println 'shell: ' + onePassword.read('op://Build/Maven/password')\n"
+                + "try { onePassword.read('op://Build/Maven/none') } catch (e) { println 'no field: ' + e.message }\n"
                 + "onePasswordShell.shell { token = 't0k' }\n"
                 + "println 'shell block: ' + onePasswordShell.shell('op://Build/Maven/Central/password')\n"
+                + "onePasswordShell.connect { url = '" + host + "'; token = 'unused' }\n");
+        write(shell.resolve("sub/gradle.onePassword.properties"), "shell=false\nhost=" + host + "\ntoken=t0k\n");
+        // The first read's reference falls in the same hash bin as its vault's.
+        write(shell.resolve("sub/build.gradle"), "apply plugin: 'tech.elrevo.onepassword'\n"
+                + "println 'connect: ' + onePassword.read('op://Build/Maven/signingKey') + ' '"
+                + " + onePassword.read('op://Build/Maven/password') + ' '"
+                + " + onePassword.read('op://Build/Maven/Central/password')\n"
                 + "onePasswordShell.connect { url = '" + host + "'; token = 't0k' }\n"
                 + "println 'connect block: ' + onePasswordShell.connect('op://Build/Maven/password')\n");
-        write(shell.resolve("sub/gradle.onePassword.properties"), "shell=false\nhost=" + host + "\ntoken=t0k\n");
-        write(shell.resolve("sub/build.gradle"), "apply plugin: 'tech.elrevo.onepassword'\n"
-                + "println 'connect: ' + onePassword.read('op://Build/Maven/password') + ' '"
-                + " + onePassword.read('op://Build/Maven/Central/password')\n");
         fileToken = gradle(shell, "wrong", 0);
 
         Path env = dir.resolve("env");
@@ -100,11 +105,12 @@ class OnePasswordPluginTest {
     void readsThroughOpWithTheTokenOfTheFirstFileElseOfTheEnvironment() {
         assertTrue(fileToken.contains("shell: s3cret\n"), fileToken);
         assertTrue(envToken.contains("env shell: s3cret\n"), envToken);
+        assertTrue(fileToken.contains("no field: [ERROR] nothing matches op://Build/Maven/none\n"), fileToken);
     }
 
     @Test
     void readsThroughConnectWithAndWithoutASection() {
-        assertTrue(fileToken.contains("connect: s3cret other\n"), fileToken);
+        assertTrue(fileToken.contains("connect: k3y s3cret other\n"), fileToken);
     }
 
     @Test

@@ -169,6 +169,7 @@ public class ConfigureMaven {
         publication.artifact(
                 tasks.register("javadocJar", Jar.class, task -> {
                     task.getArchiveClassifier().set("javadoc");
+                    task.dependsOn(doc);
                     task.from(doc.getDestinationDir());
                 })
         );

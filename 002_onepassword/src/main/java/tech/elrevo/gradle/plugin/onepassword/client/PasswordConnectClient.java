@@ -16,6 +16,10 @@ import okhttp3.Response;
 public class PasswordConnectClient implements PasswordClient {
     private final OkHttpClient client = new OkHttpClient();
     private final Map<String, Object> cache = new ConcurrentHashMap<>();
+    // Items and vaults get maps of their own: they are computed inside computeIfAbsent calls,
+    // which must not update the map they run on.
+    private final Map<String, Object> itemsCache = new ConcurrentHashMap<>();
+    private final Map<String, Object> vaultsCache = new ConcurrentHashMap<>();
     private final String url;
     private final String token;
 
@@ -69,7 +73,7 @@ public class PasswordConnectClient implements PasswordClient {
     }
 
     private ItemsInfo itemsInfo(Instructions instructions) {
-        return (ItemsInfo) cache.computeIfAbsent(instructions.getInstructions(), k -> {
+        return (ItemsInfo) itemsCache.computeIfAbsent(instructions.getInstructions(), k -> {
 
             // The vault and item names are resolved to ids first, because the item URL needs both
             // ids.
@@ -91,7 +95,7 @@ public class PasswordConnectClient implements PasswordClient {
     }
 
     private Vaults vaults(Instructions instructions) {
-        return (Vaults) cache.computeIfAbsent(instructions.getInstructions(), k -> {
+        return (Vaults) vaultsCache.computeIfAbsent(instructions.getInstructions(), k -> {
             String[] parameter = instructions.getParameter();
             JSONArray jsonArray = (JSONArray) get(this.url + "/v1/vaults?filter=name%20eq%20\"" + parameter[0] + "\"");
             // Only the first vault whose name matches is used.

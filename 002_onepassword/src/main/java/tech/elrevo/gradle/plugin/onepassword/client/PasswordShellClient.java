@@ -28,7 +28,8 @@ public class PasswordShellClient implements PasswordClient {
 
     @Override
     public String read(String instructions) {
-        // Output is cached even when empty, so a read that produced nothing is not retried.
+        // Output is cached even when empty, so a read that produced nothing is not retried; a
+        // failed read throws and is not cached.
         return cache.computeIfAbsent(instructions, k -> {
             return exec(new String[]{"op", "read", k});
         });
@@ -67,10 +68,13 @@ public class PasswordShellClient implements PasswordClient {
                 }
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
+            // A failing op raises with what it wrote to stderr.
+            if (process.waitFor() != 0) {
+                throw new InvalidUserDataException(new String(process.getErrorStream().readAllBytes(), charSet).trim());
+            }
             return stringBuilder.toString();
-        } catch (IOException e) {
-            // Only failures to start or read the process raise; the exit status does not affect
-            // the result.
+        } catch (IOException | InterruptedException e) {
             throw new InvalidUserDataException(e.getMessage());
         }
     }

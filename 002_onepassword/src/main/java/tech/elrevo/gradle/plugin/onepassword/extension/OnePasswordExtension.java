@@ -21,8 +21,8 @@ public class OnePasswordExtension {
     public void connect(Action<ConnectExtension> closure) {
         ConnectExtension connectExtension = objectFactory.newInstance(ConnectExtension.class);
         closure.execute(connectExtension);
-        // Registration is first-wins and the factory map is static, so a later connect block in
-        // the same JVM does not replace the client.
+        // Registration is first-wins, so a later connect block of the same project does not
+        // replace the client.
         passwordClientFactory.register("Connect", new PasswordConnectClient(connectExtension.getUrl(), connectExtension.getToken()));
     }
 

@@ -7,9 +7,9 @@ import tech.elrevo.gradle.plugin.onepassword.client.PasswordClient;
 
 public class PasswordClientFactory {
     /**
-     * Static, so registrations are shared by every factory instance in the JVM.
+     * One map a factory, so each project's extension keeps its own registrations.
      */
-    private static final Map<String, PasswordClient> clients = new ConcurrentHashMap<>();
+    private final Map<String, PasswordClient> clients = new ConcurrentHashMap<>();
     private static final Object lock = new Object();
 
     public boolean contains(String name) {
