@@ -30,8 +30,8 @@ public class VersionCatalogMavenConfigPlugin implements Plugin<Project> {
         // filled in the catalog and BOM extension.
         project.afterEvaluate(p -> {
             // 获取 BOM
-            MavenEasyXmlExtension byType = project.getExtensions().getByType(MavenEasyXmlExtension.class);
-            configurationVersionCatalogPlugins(project, byType);
+            MavenEasyXmlExtension bom = project.getExtensions().getByType(MavenEasyXmlExtension.class);
+            configurationVersionCatalogPlugins(project, bom);
         });
     }
 
@@ -45,26 +45,26 @@ public class VersionCatalogMavenConfigPlugin implements Plugin<Project> {
             return;
         }
         AdhocComponentWithVariants javaPlatform = (AdhocComponentWithVariants) project.getComponents().getByName("javaPlatform");
-        Configuration byName = project.getConfigurations().getByName("versionCatalogElements");
+        Configuration versionCatalogElements = project.getConfigurations().getByName("versionCatalogElements");
         // Publishes the catalog as an extra variant of the platform component, mapped to Maven
         // compile scope.
-        javaPlatform.addVariantsFromConfiguration(byName, new JavaConfigurationVariantMapping("compile", true));
-        CatalogPluginExtension byType = project.getExtensions().getByType(CatalogPluginExtension.class);
-        if (byType instanceof CatalogExtensionInternal) {
-            Provider<DefaultVersionCatalog> versionCatalog = ((CatalogExtensionInternal) byType).getVersionCatalog();
-            DefaultVersionCatalog versionCatalog1 = versionCatalog.getOrNull();
+        javaPlatform.addVariantsFromConfiguration(versionCatalogElements, new JavaConfigurationVariantMapping("compile", true));
+        CatalogPluginExtension catalogExtension = project.getExtensions().getByType(CatalogPluginExtension.class);
+        if (catalogExtension instanceof CatalogExtensionInternal) {
+            Provider<DefaultVersionCatalog> versionCatalogProvider = ((CatalogExtensionInternal) catalogExtension).getVersionCatalog();
+            DefaultVersionCatalog versionCatalog = versionCatalogProvider.getOrNull();
             // A catalog that is not set up yet yields nothing to add to the BOM.
-            if (versionCatalog1 == null) {
+            if (versionCatalog == null) {
                 return;
             }
-            List<DependencyModel> collect = versionCatalog1.getLibraryAliases().stream()
-                    .map(versionCatalog1::getDependencyData)
+            List<DependencyModel> dependencyModels = versionCatalog.getLibraryAliases().stream()
+                    .map(versionCatalog::getDependencyData)
                     .collect(Collectors.toList());
             // Libraries without a versionRef go straight to the BOM as single dependencies. The
             // rest are grouped by versionRef, then by group, listing module names. Aliases
             // org.x:core and org.x:api, both on ref "x", give {"x": {"org.x": [core, api]}}.
             Map<String/*versionRef*/, Map<String/*group*/, List<Object/*artifactId*/>>> dependencyModelRef =
-                    collect.stream().peek(dependencyModel -> {
+                    dependencyModels.stream().peek(dependencyModel -> {
                                 //没有 versionRef 就不需要进行分类
                                 if (dependencyModel.getVersionRef() == null) {
                                     bom.addDependencyHandler(dependencyModel);
@@ -73,17 +73,17 @@ public class VersionCatalogMavenConfigPlugin implements Plugin<Project> {
                             .collect(Collectors.groupingBy(DependencyModel::getVersionRef, Collectors.groupingBy(DependencyModel::getGroup, Collectors.mapping(DependencyModel::getName, Collectors.toList()))));
             // Each versionRef becomes one BOM library entry carrying the version that ref resolves
             // to in the catalog.
-            for (Map.Entry<String, Map<String, List<Object>>> stringListEntry : dependencyModelRef.entrySet()) {
-                String key = stringListEntry.getKey();
-                VersionModel version = versionCatalog1.getVersion(key);
-                String s = version.getVersion().toString();
-                bom.library(key, s, libraryHandler -> {
-                    Map<String, List<Object>> value = stringListEntry.getValue();
-                    for (Map.Entry<String, List<Object>> stringListEntry1 : value.entrySet()) {
-                        String group = stringListEntry1.getKey();
-                        List<Object> value1 = stringListEntry1.getValue();
+            for (Map.Entry<String, Map<String, List<Object>>> versionRefEntry : dependencyModelRef.entrySet()) {
+                String versionRef = versionRefEntry.getKey();
+                VersionModel versionModel = versionCatalog.getVersion(versionRef);
+                String version = versionModel.getVersion().toString();
+                bom.library(versionRef, version, libraryHandler -> {
+                    Map<String, List<Object>> modulesByGroup = versionRefEntry.getValue();
+                    for (Map.Entry<String, List<Object>> groupEntry : modulesByGroup.entrySet()) {
+                        String group = groupEntry.getKey();
+                        List<Object> modules = groupEntry.getValue();
                         libraryHandler.group(group, groupHandler -> {
-                            groupHandler.setModules(value1);
+                            groupHandler.setModules(modules);
                         });
                     }
                 });
