@@ -36,11 +36,11 @@ public class ConfigureMaven {
 
     }
 
-    private void getPublishingExtension(Action<PublishingExtension> action) {
+    private void configurePublishing(Action<PublishingExtension> action) {
         project.getExtensions().configure(PublishingExtension.class, action);
     }
 
-    public Action<? super MavenArtifactRepository> getRepositories(MavenRepository repository) {
+    public Action<? super MavenArtifactRepository> publishingRepository(MavenRepository repository) {
         return mavenRepository -> {
             mavenRepository.setName(repository.getName());
             // The version suffix picks the target. "1.0.0-SNAPSHOT" goes to the snapshots URL and
@@ -65,11 +65,11 @@ public class ConfigureMaven {
      * Configure publish.
      */
     public void configurePublish() {
-        getPublishingExtension(publishingExtension -> {
+        configurePublishing(publishingExtension -> {
             RepositoryHandler repositories = publishingExtension.getRepositories();
-            List<tech.elrevo.gradle.plugin.maven.publish.extension.MavenRepository> repositorys = extension.getRepositorys();
+            List<MavenRepository> repositorys = extension.getRepositorys();
             // Each configured repository becomes one publishing target.
-            repositorys.stream().map(this::getRepositories).forEach(repositories::maven);
+            repositorys.stream().map(this::publishingRepository).forEach(repositories::maven);
         });
     }
 
@@ -80,7 +80,7 @@ public class ConfigureMaven {
         if (!extension.getOpenEasy()) {
             return;
         }
-        getPublishingExtension(publishing -> {
+        configurePublishing(publishing -> {
             PublicationContainer publications = publishing.getPublications();
             NamedDomainObjectContainer<MavenPublication> mavenPublications = publications.containerWithType(MavenPublication.class);
             // If a publication with this name already exists, it is left untouched and no second
@@ -104,13 +104,13 @@ public class ConfigureMaven {
         // Signing is wired only when at least one repository is a MavenCentralRepository.
         // withPlugin waits until the signing plugin is applied, and never signs if it never is.
         addSoftwareComponent(publication);
-        List<tech.elrevo.gradle.plugin.maven.publish.extension.MavenRepository> repositorys = extension.getRepositorys();
+        List<MavenRepository> repositorys = extension.getRepositorys();
         long count = repositorys.stream().filter(repository -> repository instanceof MavenCentralRepository).count();
         if (count > 0) {
             //只要有中心点,就连接 signing
             project.getPluginManager().withPlugin("signing", appliedPlugin -> {
-                SigningExtension byType = project.getExtensions().getByType(SigningExtension.class);
-                byType.sign(publication);
+                SigningExtension signing = project.getExtensions().getByType(SigningExtension.class);
+                signing.sign(publication);
             });
         }
 
@@ -150,8 +150,8 @@ public class ConfigureMaven {
         publication.artifact(
                 tasks.register("sourcesJar", Jar.class, task -> {
                     task.getArchiveClassifier().set("sources");
-                    JavaPluginExtension javaPluginConvention = (JavaPluginExtension) project.getExtensions().getByType(JavaPluginExtension.class);
-                    SourceSetContainer sourceSets = javaPluginConvention.getSourceSets();
+                    JavaPluginExtension javaPluginExtension = project.getExtensions().getByType(JavaPluginExtension.class);
+                    SourceSetContainer sourceSets = javaPluginExtension.getSourceSets();
                     task.from(sourceSets.getByName("main").getAllSource());
                 })
         );
@@ -165,7 +165,7 @@ public class ConfigureMaven {
             publication.artifact(tasks.named("javadocJar"));
             return;
         }
-        Javadoc doc = (Javadoc) tasks.named("javadoc", Javadoc.class).getOrNull();
+        Javadoc doc = tasks.named("javadoc", Javadoc.class).getOrNull();
         publication.artifact(
                 tasks.register("javadocJar", Jar.class, task -> {
                     task.getArchiveClassifier().set("javadoc");
@@ -193,7 +193,7 @@ public class ConfigureMaven {
                                         mrepositories.mavenLocal();
                                         return null;
                                     }
-                            return MavenArtifactRepository(repository);
+                            return mavenArtifactRepositories(repository);
                         }
                 ).filter(Objects::nonNull)
                 .flatMap(Stream::of)
@@ -201,12 +201,12 @@ public class ConfigureMaven {
     }
 
     /**
-     * Maven artifact repository action [ ].
+     * Maven artifact repository actions, one for releases and one for snapshots.
      *
      * @param repository the repository
-     * @return the action [ ]
+     * @return the actions
      */
-    public Action<MavenArtifactRepository>[] MavenArtifactRepository(MavenRepository repository) {
+    public Action<MavenArtifactRepository>[] mavenArtifactRepositories(MavenRepository repository) {
         Action<MavenArtifactRepository> releases = mavenRepository -> {
             // Name suffixes keep the two repositories apart. Repository "corp" gives
             // "corpReleases" and "corpSNAPSHOT".
