@@ -20,7 +20,7 @@ public class OnePasswordPlugin implements Plugin<Project> {
     public static final String DEFAULT_PASSPHRASE_CREDENTIALS_FILE = "gradle.onePassword.properties";
     public static final String DEFAULT_PASSPHRASE = ">>Default passphrase to encrypt passwords!<<";
     public static final String EXTENSION_NAME = "onePassword";
-    public static final String EXTENSION_NAME_Shell = "onePasswordShell";
+    public static final String EXTENSION_NAME_SHELL = "onePasswordShell";
     private final static Logger LOGGER = LoggerFactory.getLogger(OnePasswordPlugin.class);
 
     @Override
@@ -42,7 +42,7 @@ public class OnePasswordPlugin implements Plugin<Project> {
         }
         // Exposed to build scripts as the extra property "onePassword".
         project.getExtensions().getExtraProperties().set(OnePasswordPlugin.EXTENSION_NAME, passwordClient);
-        project.getExtensions().create(OnePasswordPlugin.EXTENSION_NAME_Shell, OnePasswordExtension.class, project.getObjects());
+        project.getExtensions().create(OnePasswordPlugin.EXTENSION_NAME_SHELL, OnePasswordExtension.class, project.getObjects());
     }
 
     /**
@@ -80,10 +80,10 @@ public class OnePasswordPlugin implements Plugin<Project> {
         List<File> files = new ArrayList<>(3);
         // Check in project project dir
         File buildFile = project.getBuildFile();
-        File buildDir = buildFile.getParentFile();
+        File projectDir = buildFile.getParentFile();
         File rootDir = project.getRootDir();
-        if (!buildDir.equals(rootDir)) {
-            files.add(new File(buildDir, filename));
+        if (!projectDir.equals(rootDir)) {
+            files.add(new File(projectDir, filename));
         }
         // Check gradle folder in root project
         files.add(new File(rootDir, "gradle/" + filename));
@@ -93,14 +93,14 @@ public class OnePasswordPlugin implements Plugin<Project> {
         File gradleUserHomeDir = project.getGradle().getGradleUserHomeDir();
         files.add(new File(gradleUserHomeDir, filename));
         // Return the first file that exists
-        return findLastFile(files);
+        return findFirstFile(files);
     }
 
     /**
      * Returns the first file in list order that exists, so earlier locations take precedence; null
      * if none exists.
      */
-    private File findLastFile(List<File> files) {
+    private File findFirstFile(List<File> files) {
         for (File file : files) {
             if (file.exists()) {
                 return file;

@@ -15,11 +15,11 @@ import okhttp3.Response;
 
 public class PasswordConnectClient implements PasswordClient {
     private final OkHttpClient client = new OkHttpClient();
-    private final Map<String, Object> cache = new ConcurrentHashMap<>();
+    private final Map<String, String> cache = new ConcurrentHashMap<>();
     // Items and vaults get maps of their own: they are computed inside computeIfAbsent calls,
     // which must not update the map they run on.
-    private final Map<String, Object> itemsCache = new ConcurrentHashMap<>();
-    private final Map<String, Object> vaultsCache = new ConcurrentHashMap<>();
+    private final Map<String, ItemsInfo> itemsCache = new ConcurrentHashMap<>();
+    private final Map<String, Vaults> vaultsCache = new ConcurrentHashMap<>();
     private final String url;
     private final String token;
 
@@ -32,9 +32,9 @@ public class PasswordConnectClient implements PasswordClient {
     public String read(String instructions) {
         // A null result is not stored by computeIfAbsent, so a missing field is requested again on
         // every call.
-        return (String) cache.computeIfAbsent(instructions, k -> {
+        return cache.computeIfAbsent(instructions, k -> {
             Instructions inst = new Instructions(k);
-            return itemsInfoKey(inst);
+            return fieldValue(inst);
         });
     }
 
@@ -56,13 +56,13 @@ public class PasswordConnectClient implements PasswordClient {
         };
     }
 
-    private String itemsInfoKey(Instructions instructions) {
+    private String fieldValue(Instructions instructions) {
         String[] parameter = instructions.getParameter();
         // Three segments mean vault/item/field; four mean vault/item/section/field. Segments
         // beyond four are ignored, and fewer than three throw ArrayIndexOutOfBoundsException.
         Predicate<ItemsInfo.FieldsBean> fieldsBeanPredicate = parameter.length == 3 ? filter(parameter[2]) : filter(parameter[2], parameter[3]);
-        Instructions k = new Instructions(new String[]{parameter[0], parameter[1]});
-        ItemsInfo info = itemsInfo(k);
+        Instructions itemInstructions = new Instructions(new String[]{parameter[0], parameter[1]});
+        ItemsInfo info = itemsInfo(itemInstructions);
         // The first matching field wins.
         for (ItemsInfo.FieldsBean field : info.getFields()) {
             if (fieldsBeanPredicate.test(field)) {
@@ -73,7 +73,7 @@ public class PasswordConnectClient implements PasswordClient {
     }
 
     private ItemsInfo itemsInfo(Instructions instructions) {
-        return (ItemsInfo) itemsCache.computeIfAbsent(instructions.getInstructions(), k -> {
+        return itemsCache.computeIfAbsent(instructions.getInstructions(), k -> {
 
             // The vault and item names are resolved to ids first, because the item URL needs both
             // ids.
@@ -95,7 +95,7 @@ public class PasswordConnectClient implements PasswordClient {
     }
 
     private Vaults vaults(Instructions instructions) {
-        return (Vaults) vaultsCache.computeIfAbsent(instructions.getInstructions(), k -> {
+        return vaultsCache.computeIfAbsent(instructions.getInstructions(), k -> {
             String[] parameter = instructions.getParameter();
             JSONArray jsonArray = (JSONArray) get(this.url + "/v1/vaults?filter=name%20eq%20\"" + parameter[0] + "\"");
             // Only the first vault whose name matches is used.

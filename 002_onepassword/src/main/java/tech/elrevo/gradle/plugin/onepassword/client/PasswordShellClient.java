@@ -12,8 +12,7 @@ import org.gradle.api.InvalidUserDataException;
  * Reads secrets by running "op read" and caches each result per reference.
  */
 public class PasswordShellClient implements PasswordClient {
-    private static final String TOKEN_NAME = PasswordClient.TOKEN_NAME;
-    private final String TOKEN_VALUE;
+    private final String token;
 
     private final Map<String, String> cache = new ConcurrentHashMap<>();
 
@@ -23,7 +22,7 @@ public class PasswordShellClient implements PasswordClient {
     }
 
     public PasswordShellClient(String token) {
-        TOKEN_VALUE = token;
+        this.token = token;
     }
 
     @Override
@@ -36,14 +35,14 @@ public class PasswordShellClient implements PasswordClient {
     }
 
     private String exec(String[] cmd) {
-        String join = String.join(" ", cmd);
+        String command = String.join(" ", cmd);
         String os = System.getProperty("os.name");
         ProcessBuilder processBuilder;
         String charSet;
         // On Windows the joined command runs through cmd /c and is decoded as GBK; elsewhere it
         // runs directly and is decoded as UTF-8.
         if (os.toLowerCase().contains("win")) {
-            processBuilder = new ProcessBuilder("cmd", "/c", join);
+            processBuilder = new ProcessBuilder("cmd", "/c", command);
             charSet = "gbk";
         } else {
             // run the command directly so the arguments are not interpreted by a shell
@@ -52,9 +51,9 @@ public class PasswordShellClient implements PasswordClient {
         }
         // With no token, the child process keeps the parent's environment, including any token
         // already set there.
-        if (TOKEN_VALUE != null) {
+        if (token != null) {
             Map<String, String> environment = processBuilder.environment();
-            environment.put(TOKEN_NAME, TOKEN_VALUE);
+            environment.put(TOKEN_NAME, token);
         }
         try {
             Process process = processBuilder.start();
